@@ -73,7 +73,7 @@ public class PlatformName extends Task
         }
 
         String os = getCanonicalOSName(osName);
-        String arch = getCanonicalarch(osArch);
+        String arch = getCanonicalArch(osArch);
 
         // An OS or architecture missing from the table fails the build.
         if(os == null || arch == null)
@@ -121,7 +121,7 @@ public class PlatformName extends Task
         return NAMES.getProperty(osname);
     }
 
-    private String getCanonicalarch(String arch)
+    private String getCanonicalArch(String arch)
     {
         String archname = "arch." + arch.toLowerCase(Locale.ENGLISH);
 
